@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
     public static final int NETWORK_4G = 4;
     public static final int NETWORK_MOBILE = 5;
 
-    private static final String POST_FILE_URL = "http://203.0.113.10:35001";
+    private static final String POST_FILE_URL = System.getProperty("idonetspeed.upload", "http://203.0.113.10:35001");
     @BindView(R.id.title_txt)
     TextView titleTxt;
     @BindView(R.id.title_line)
@@ -276,27 +276,27 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
             case NETWORK_WIFI:
                 netStateTxt.setText(NetUtils.getConnectWifi(this));
                 NET = NETWORK_WIFI;
-                url = "https://oss.netspeed-files.example/upload/20190516/8417abacfbbcab7df285c5bc7fd88add.wav";
+                url = Constant.FILE_HOST + "/upload/20190516/8417abacfbbcab7df285c5bc7fd88add.wav";
                 break;
             case NETWORK_2G:
                 netStateTxt.setText("移动数据 ： 2G");
                 NET = NETWORK_2G;
-                url = "https://oss.netspeed-files.example/upload/20181024/8c7dd922ad47494fc02c388e12c00eac";
+                url = Constant.FILE_HOST + "/upload/20181024/8c7dd922ad47494fc02c388e12c00eac";
                 break;
             case NETWORK_3G:
                 netStateTxt.setText("移动数据 ： 3G");
                 NET = NETWORK_3G;
-                url = "https://oss.netspeed-files.example/upload/20181024/8c7dd922ad47494fc02c388e12c00eac";
+                url = Constant.FILE_HOST + "/upload/20181024/8c7dd922ad47494fc02c388e12c00eac";
                 break;
             case NETWORK_4G:
                 netStateTxt.setText("移动数据 ： 4G");
                 NET = NETWORK_4G;
-                url = "https://oss.netspeed-files.example/upload/20190516/8417abacfbbcab7df285c5bc7fd88add.wav";
+                url = Constant.FILE_HOST + "/upload/20190516/8417abacfbbcab7df285c5bc7fd88add.wav";
                 break;
             case NETWORK_MOBILE:
                 netStateTxt.setText("移动数据");
                 NET = NETWORK_MOBILE;
-                url = "https://oss.netspeed-files.example/upload/20181024/8c7dd922ad47494fc02c388e12c00eac";
+                url = Constant.FILE_HOST + "/upload/20181024/8c7dd922ad47494fc02c388e12c00eac";
                 break;
         }
     }
@@ -318,6 +318,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
                             startTest();
                         }
                     });
+                    dialog.show();
                 }
                 UMPostUtils.INSTANCE.onEvent(this, "start_test");
 
