@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the download host and the upload server, which can't be had here. Any GET answers
@@ -46,6 +47,7 @@ public class FileServer {
                 System.out.println("FileServer: " + exchange.getRequestMethod() + " " + count + " bytes");
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

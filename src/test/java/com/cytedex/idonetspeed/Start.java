@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -99,7 +101,8 @@ public class Start {
 
     /**
      * tap:VIEW_ID, allow or deny (the last permission request), net:NETWORK (with the broadcast),
-     * wait:TEXT (until the screen shows it), stop (the server) or back; then prints the screen.
+     * wait:TEXT (until the screen shows it), history (the saved runs), stop (the server) or back;
+     * then prints the screen.
      */
     public static void step(String step) throws Exception {
         System.out.println("> " + step);
@@ -124,6 +127,9 @@ public class Start {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } else if (parts[0].equals("wait")) {
             waitFor(parts[1], 60);
+        } else if (parts[0].equals("history")) {
+            System.out.println(DatabaseUtils.dumpCursorToString(SQLiteDatabase.openDatabase(
+                    app.getDatabasePath("history.db").getPath(), null, 0).rawQuery("SELECT * FROM HistoryPal", null)));
         } else if (parts[0].equals("stop")) {
             server.stop(0);
         } else if (parts[0].equals("back")) {

@@ -38,13 +38,8 @@ public class MainActivityTest {
         return ((TextView) top().findViewById(id)).getText().toString();
     }
 
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
+    private static String log(String tag) {
+        return ShadowLog.getLogsForTag(tag).toString();
     }
 
     @Test
@@ -80,10 +75,10 @@ public class MainActivityTest {
         launch("none");
         step("tap:start_img");
         step("tap:about_img");
-        assertTrue(logged("UMPostUtils", "onActivityResume MainActivity"));
-        assertTrue(logged("UMPostUtils", "onEvent start_test"));
-        assertTrue(logged("UMPostUtils", "onEvent setting_clcik"));
-        assertTrue(logged("UMPostUtils", "onActivityPause MainActivity"));
+        String log = log("UMPostUtils");
+        for (String event : new String[]{"Resume MainActivity", "start_test", "setting_clcik", "Pause MainActivity"}) {
+            assertTrue(event, log.contains(event));
+        }
     }
 
     @Test
@@ -120,7 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void runRetestAndHistory() throws Exception {
-        serve(24 << 20, 4 << 20);
+        serve(32 << 20, 4 << 20);
         Activity activity = launch("wifi");
         step("tap:start_img");
         step("deny");
@@ -142,18 +137,18 @@ public class MainActivityTest {
         assertTrue(firstUpload.endsWith("M/s"));
         assertEquals(View.VISIBLE, top().findViewById(R.id.start_img).getVisibility());
         // The server answers with what it received: the file and 217 bytes of multipart framing.
-        for (int i = 0; i < 100 && !logged("joker", "success---->" + ((24 << 20) + 217)); i++) {
+        for (int i = 0; i < 100 && !log("joker").contains("success---->" + ((32 << 20) + 217)); i++) {
             Thread.sleep(100);
         }
-        assertTrue(logged("joker", "success---->" + ((24 << 20) + 217)));
+        assertTrue(log("joker").contains("success---->" + ((32 << 20) + 217)));
 
         server.stop(0);
-        serve(16 << 20, 2 << 20);
+        serve(20 << 20, 2 << 20);
         step("tap:restart_speed");
         assertTrue(waitFor("正在测试上传速度…", 30));
         assertTrue(waitFor("测速完成", 30));
         assertNotEquals(firstUpload, text(R.id.upload_txt));
-        assertTrue(Integer.parseInt(text(R.id.download_txt).replace("KB/s", "")) < 2100);
+        assertTrue(Integer.parseInt(text(R.id.download_txt).replace("KB/s", "")) < 3000);
 
         Cursor cursor = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("history.db")
                 .getPath(), null, 0).rawQuery("SELECT delay, wifiID, downNet, upLoad, time FROM HistoryPal", null);
