@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the download host and the upload server, which can't be had here. Any GET answers
+ * a body of size bytes sent at rate bytes a second; a POST reads the whole upload at that rate and
+ * answers with the number of bytes it received.
+ */
 package fileserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,11 +14,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the download host and the upload server, which can't be had here. Any GET answers
- * a body of size bytes sent at rate bytes a second; a POST reads the whole upload at that rate and
- * answers with the number of bytes it received.
- */
 public class FileServer {
 
     public static HttpServer start(int port, final long size, final long rate) throws IOException {

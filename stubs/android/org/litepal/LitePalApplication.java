@@ -1,11 +1,11 @@
+/*
+ * Stand-in for LitePal's application class (LitePal is not served): hands LitePal its Context.
+ */
 package org.litepal;
 
 import android.app.Application;
 import android.content.Context;
 
-/**
- * Stand-in for LitePal's application class (LitePal is not served): hands LitePal its Context.
- */
 public class LitePalApplication extends Application {
 
     private static Context context;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the analytics library, which is not rebuilt: it logs each event it is given.
+ */
 package com.dotools.umlibrary;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the analytics library, which is not rebuilt: it logs each event it is given.
- */
 public class UMPostUtils {
 
     public static final UMPostUtils INSTANCE = new UMPostUtils();

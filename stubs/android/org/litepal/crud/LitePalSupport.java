@@ -1,3 +1,7 @@
+/*
+ * Stand-in for LitePal's model base class (LitePal is not served): save() inserts the object's
+ * fields into the table of its class, in the database that assets/litepal.xml names and maps.
+ */
 package org.litepal.crud;
 
 import android.content.ContentValues;
@@ -10,10 +14,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.lang.reflect.Field;
 
-/**
- * Stand-in for LitePal's model base class (LitePal is not served): save() inserts the object's
- * fields into the table of its class, in the database that assets/litepal.xml names and maps.
- */
 public class LitePalSupport {
 
     public boolean save() {

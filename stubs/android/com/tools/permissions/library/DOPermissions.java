@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the runtime permission library (not served), handing on to the support library;
+ * the asking activity gets the answers as its DOPermissionsCallbacks.
+ */
 package com.tools.permissions.library;
 
 import android.app.Activity;
@@ -10,10 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the runtime permission library (not served), handing on to the support library;
- * the asking activity gets the answers as its DOPermissionsCallbacks.
- */
 public class DOPermissions {
 
     private static final DOPermissions INSTANCE = new DOPermissions();
