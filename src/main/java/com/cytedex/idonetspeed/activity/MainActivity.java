@@ -393,6 +393,8 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        task.cancel();
+                        mHandler.sendEmptyMessage(ERR);
                     }
                 });
             }

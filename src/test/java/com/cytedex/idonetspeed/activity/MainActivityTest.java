@@ -114,6 +114,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedUploadOffersARetest() throws Exception {
+        serve(1 << 20, 8 << 20);
+        launch("wifi");
+        step("tap:start_img");
+        step("allow");
+        Thread.sleep(3000);
+        step("stop");
+        assertTrue(waitFor("[toast] 测速中断，请重新尝试", 20));
+    }
+
+    @Test
     public void runRetestAndHistory() throws Exception {
         serve(32 << 20, 4 << 20);
         Activity activity = launch("wifi");
