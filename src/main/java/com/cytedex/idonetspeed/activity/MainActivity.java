@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
     }
 
     /**
-     * Uploads the file the download phase saved. Upload progress is only stored in noewB here, and
+     * Uploads the file the download phase saved. Upload progress is only stored in nowB here, and
      * the timer task turns it into a speed.
      */
     private void upload() {
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
             @Override
             public void onUIProgress(long currentBytes, long contentLength, boolean done) {
                 // The int cast keeps byte counts only up to Integer.MAX_VALUE.
-                noewB = (int) currentBytes;
+                nowB = (int) currentBytes;
                 Log.e("joker", "onUIProgress------> " + contentLength);
             }
 
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
     }
 
     long lastB = 0;
-    long noewB = 0;
+    long nowB = 0;
     long total = 10 * 1024 * 1024;
     /**
      * Runs on the Timer thread once per second and sends the bytes added since the last tick as
@@ -468,13 +468,13 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
         public void run() {
             final Message message = mHandler.obtainMessage();
             message.what = NET_UPLOAD;
-            message.obj = String.valueOf((noewB - lastB) / 1024);
+            message.obj = String.valueOf((nowB - lastB) / 1024);
 
-            if (noewB - lastB > 0) {
+            if (nowB - lastB > 0) {
                 mHandler.sendMessage(message);
             }
 
-            lastB = noewB;
+            lastB = nowB;
 
         }
     };
