@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
                     mHandler.sendEmptyMessage(START_UPLOAD);
                     // Drops NET_DOWNLOAD ticks still queued, so a late download speed cannot
                     // overwrite the upload phase.
-                    mHandler.removeMessages(100);
+                    mHandler.removeMessages(NET_DOWNLOAD);
                     break;
                 case START_UPLOAD:
                     upload();
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
             case R.id.restart_speed:
                 startImg.setVisibility(View.GONE);
                 // Goes straight to START_TEST without the permission step that startTest performs.
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(START_TEST);
 
                 UMPostUtils.INSTANCE.onEvent(this, "retest_click");
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DOPermissions.getInstance().getPermissions(MainActivity.this, "运行程序需要权限", 11, pers);
         } else {
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(START_TEST);
             startImg.setVisibility(View.GONE);
             startStateTxt.setText(getResources().getString(R.string.state_delay));
         }
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
         //权限开启成功
         if (DOPermissions.getInstance().hasPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(START_TEST);
             startImg.setVisibility(View.GONE);
             startStateTxt.setText(getResources().getString(R.string.state_delay));
 
