@@ -1,7 +1,6 @@
 package com.cytedex.idonetspeed.activity;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
@@ -45,7 +44,7 @@ public class MainActivity$$ViewBinder<T extends com.cytedex.idonetspeed.activity
       target.uploadTxt = finder.findRequiredViewAsType(source, R.id.upload_txt, "field 'uploadTxt'", TextView.class);
       target.waveProgressBar = finder.findRequiredViewAsType(source, R.id.wave_progress_bar, "field 'waveProgressBar'", CircleProgress.class);
       view = finder.findRequiredView(source, R.id.start_img, "field 'startImg' and method 'onViewClicked'");
-      target.startImg = (ImageView) finder.castView(view, R.id.start_img, "field 'startImg'");
+      target.startImg = finder.castView(view, R.id.start_img, "field 'startImg'");
       startImgView = view;
       // Debouncing drops a second tap arriving before the first has been handled, so one touch
       // cannot start a run twice. All three clickable views send their taps to onViewClicked,
@@ -58,7 +57,7 @@ public class MainActivity$$ViewBinder<T extends com.cytedex.idonetspeed.activity
       target.startTestTxt = finder.findRequiredViewAsType(source, R.id.start_test_txt, "field 'startTestTxt'", TextView.class);
       target.startTestkbTxt = finder.findRequiredViewAsType(source, R.id.start_testkb_txt, "field 'startTestkbTxt'", TextView.class);
       view = finder.findRequiredView(source, R.id.restart_speed, "field 'restartSpeed' and method 'onViewClicked'");
-      target.restartSpeed = (TextView) finder.castView(view, R.id.restart_speed, "field 'restartSpeed'");
+      target.restartSpeed = finder.castView(view, R.id.restart_speed, "field 'restartSpeed'");
       restartSpeedView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override public void doClick(View p0) {
@@ -66,7 +65,7 @@ public class MainActivity$$ViewBinder<T extends com.cytedex.idonetspeed.activity
         }
       });
       view = finder.findRequiredView(source, R.id.about_img, "field 'aboutImg' and method 'onViewClicked'");
-      target.aboutImg = (ImageView) finder.castView(view, R.id.about_img, "field 'aboutImg'");
+      target.aboutImg = finder.castView(view, R.id.about_img, "field 'aboutImg'");
       aboutImgView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override public void doClick(View p0) {
