@@ -152,8 +152,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
                 case START_DOWNLOAD:
                     // Delay is measured and shown before the download starts, so it is not taken
                     // while the link is busy.
-                    String delayST = NetUtils.getDelay() + " ms";
-                    delayTxt.setText(delayST);
+                    delayTxt.setText(NetUtils.getDelay() + " ms");
                     startTestkbTxt.setVisibility(View.VISIBLE);
                     NetWorkSpeedUtils netWorkSpeedUtils = new NetWorkSpeedUtils(MainActivity.this, mHandler, timer);
                     netWorkSpeedUtils.getNetSpeedDL(url, dirPath, fileName);
@@ -237,9 +236,7 @@ public class MainActivity extends AppCompatActivity implements DOPermissions.DOP
         historyPal.setDownNet(Constant.NET_DOWNLOAD_BIG_VALUE + "");
         historyPal.setUpLoad(uploadTxt.getText().toString());
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
-        Date nowTime = new Date();
-        String time = df.format(nowTime);
-        historyPal.setTime(time);
+        historyPal.setTime(df.format(new Date()));
         historyPal.save();
     }
 
